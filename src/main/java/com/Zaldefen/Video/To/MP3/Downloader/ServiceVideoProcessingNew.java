@@ -1,0 +1,1169 @@
+package com.Zaldefen.Video.To.MP3.Downloader;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
+
+import com.Zaldefen.Video.To.MP3.Downloader.mycreations.ActivityMyCreations;
+
+import java.io.File;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.FFmpegLogCallback;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
+import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter.ToIplImage;
+
+/**
+ * Service which creates a slow motion or fast motion video, with the
+ * selected audio or the original sound of the video if requested, and
+ * saves it in storage memory.
+ * Video frames are grabbed on a separate ImageGrabber thread, resized and
+ * rotated, and their timestamps are changed according to the speed value.
+ * Audio frames are recorded after the video frames; a selected audio is
+ * repeated until it covers the length of the recorded video.
+ * Progress value is published through AppFlags.progressVal to update the ui.
+ * This service runs in the IntentService worker thread so it does not
+ * block the user interface. As process done a notification shows the
+ * completion of the task.
+ */
+public class ServiceVideoProcessingNew extends IntentService{
+
+	String inputAudioFile,inputAudioFileorignal,inputVideoFile,fname,outputVideoFile;
+
+	public static ServiceVideoProcessingNew servceobj;
+
+	public FFmpegFrameRecorder recorder;
+
+	public static long processingFrame = 0;
+
+	static long totalTime = 0,totalVideoTime = 0;
+
+	public org.bytedeco.javacv.FFmpegFrameGrabber soundGrabber;
+
+	int imageWidth,imageHeight;
+
+	PowerManager.WakeLock wakeLock;
+
+	File dir;
+
+	IPLBuffer iplBuffer;
+
+	Thread grabberThread;
+
+	public static double spddddd = 1.0;
+
+	int musicPosition=0;
+
+	double maxSpeed = 1.0;
+	boolean b = false;
+
+	long min,max;	
+
+	static int inc = 0;
+
+	/**
+	 * The static fields outlive an instance, so each new service resets the progress counters.
+	 */
+	public ServiceVideoProcessingNew(){
+		super("ServiceVideoProcessingNew");
+		processingFrame = 0;
+		totalVideoTime = 0;
+		totalTime = 0;
+		servceobj = this;
+		inc = 0;
+		AppFlags.vidProcess = 0;
+	}
+
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+
+		Notification notification = new Notification(R.drawable.ic_launcher, 
+				"Slow Fast Motion Video",System.currentTimeMillis());
+
+		Intent notificationIntent = new Intent(this,ActivityProgressShow.class);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,0);      
+		notification = new Notification.Builder(this)
+		.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher)
+		.setContentTitle("Slow Fast Motion Video") 
+		.setContentText("Exporting Video...").getNotification();
+
+		// The service is kept in the foreground with this notification while the export runs.
+		startForeground(4531, notification);
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+
+
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+
+		// The wake lock is released in releaseResource.
+		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+		wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "AudVidChanger");
+		if(!wakeLock.isHeld()){
+			wakeLock.acquire();
+		}
+
+		AppFlags.isVideoConversionProgress  = true;
+		AppFlags.isVideoDeleteConversionProgress = false;
+		
+		
+		//getting input video file
+		inputVideoFile = intent.getStringExtra("videoUri");
+
+		//getting input sound file
+		inputAudioFile = intent.getStringExtra("audioUri");
+		musicPosition=intent.getIntExtra("musicPosition", 0);
+		isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
+
+		//getting speed value
+		maxSpeed = intent.getDoubleExtra("speedValue", 1.0);
+
+		ToIplImage iplConverter = new ToIplImage();
+
+		AppFlags.strVidPath = inputVideoFile;
+
+		min = intent.getLongExtra("min", 0);
+		max = intent.getLongExtra("max", 0);
+
+		// The min and max extras are scaled by 1000 so they can be compared with grabber and
+		// recorder timestamps, which are in microseconds.
+		min*=1000;
+		max*=1000;
+
+		try{
+			// This grabber only reads the first decodable frame's size. Empty grabs repeat until
+			// an image arrives, and grab exceptions are ignored. If start fails, oldH and oldW
+			// stay 0.
+			FFmpegFrameGrabber imgGrabber = new FFmpegFrameGrabber(inputVideoFile);
+			imgGrabber.start();
+
+			IplImage img = null;
+			int counter = 0;
+
+			do{
+
+				img = iplConverter.convert(imgGrabber.grab());
+
+				while(img == null){
+					try {
+						img = iplConverter.convert(imgGrabber.grab());
+					} catch (FrameGrabber.Exception e) {
+					}
+				}
+
+				if(img!=null){
+
+					oldH = img.height();
+					oldW = img.width();
+					break;
+				}
+
+				counter++;
+			}while(counter<=10);
+			try {
+
+
+				imgGrabber.stop();
+				imgGrabber.release();
+
+			} catch (FrameGrabber.Exception e) {
+				e.printStackTrace();
+			}
+
+			imgGrabber = null;
+			img = null;
+			System.gc();
+
+		}catch(FrameGrabber.Exception e){
+
+			e.printStackTrace();
+		}
+
+		System.gc();
+		newH = oldH;
+		newW = oldW;
+
+		// Only the shorter side is capped to 720, keeping the aspect ratio. For example, 1920x1080
+		// becomes 1280x720. Smaller or square frames keep their size.
+		if(oldH > oldW ){
+
+			if(oldW>=720){
+				newW = 720;
+				newH = (oldH * newW)/oldW;
+			}
+		}else if(oldW > oldH ){
+
+			if(oldH>=720){
+				newH = 720;
+				newW = (oldW * newH)/oldH;
+			}
+		}
+
+		if(inputAudioFile!=null)
+			prepareSoundGrabber();
+		
+		// The recorder needs newW and newH, and it needs soundGrabber when an audio file is given,
+		// so it is prepared after both.
+		prepareRecorder(maxSpeed);
+
+		double fx3dx=maxSpeed;
+		try {
+			// The speed is rounded to one decimal, e.g. 2.37 becomes 2.4. If the formatted text
+			// cannot be parsed back, the value is cut to its integer part instead.
+			String fmt4 = "%.1f";
+			String str4=String.format(fmt4, fx3dx);
+			double doub =Double.parseDouble(str4);
+			fx3dx = doub;
+		} catch (Exception e) {
+			fx3dx = (int)fx3dx;
+		}
+
+
+
+		if(fx3dx<0){
+
+			// A negative speed stretches the clip by its size. For example, with speed -2 and a 10
+			// s range the output is 20 s, while speed 2 gives 5 s.
+			totalTime+=-fx3dx*(max-min);
+
+		}else{
+
+			totalTime+=(max-min)/fx3dx;
+		}
+
+		spddddd = fx3dx;
+
+		totalVideoTime = totalTime;
+
+		if (Build.VERSION.SDK_INT >= 17) {
+
+			try {
+				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				mmr.setDataSource(inputVideoFile);
+				orientation = Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			} catch (Exception e) {
+			}
+		}
+
+
+		iplBuffer = new IPLBuffer();
+		grabberThread = new Thread(new ImageGrabber(iplBuffer));
+		grabberThread.start();
+
+		try {
+			Thread.sleep(30);
+		} catch (InterruptedException e) {
+		}
+
+		long i = min;
+
+		int gcCount = 0;
+
+		IplImageWithInfo obj = null;
+		while(i<max &&  !AppFlags.isVideoDeleteConversionProgress){
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+
+			try {
+
+				obj = iplBuffer.get();
+				IplImage c = obj.iplImages;
+
+				// A null image is an empty-grab marker. Ten markers in a row end recording.
+				if(c==null){
+
+					gcCount++;
+					if(gcCount >= 10)
+						break;
+					i =  obj.incCounter;
+				}else{
+					gcCount=0;
+					i =  obj.incCounter;
+
+					recorder.setTimestamp(obj.timeStamp );
+					recorder.record(iplConverter.convert(obj.iplImages));
+					// The consumer owns each queued image and releases it once it has been
+					// recorded.
+					obj.iplImages.release();
+					processingFrame = obj.timeStamp;
+				}
+				//update progress value for the ui
+
+				double doub;
+				try {
+					String fmt = "%.1f";
+					// This is the percentage of the expected output length reached. For example,
+					// with a 20 s output and the last frame at 5 s, it gives 25.0.
+					String str=String.format(fmt, processingFrame*100./totalVideoTime);
+					doub =Double.parseDouble(str);
+
+				} catch (Exception e) {
+					doub = (int)(processingFrame*100./totalVideoTime);
+				}
+				AppFlags.vidProcess = 0;
+				inc = (int) doub;
+				// prevProgress makes the published progress only go up. While below 8%, every 50
+				// passes prevProgress is raised by one.
+				if(prevProgress<=inc){
+					AppFlags.progressVal = inc;
+					prevProgress=inc;
+				}
+
+				progressTemp++;
+				if(progressTemp==50){
+					if(prevProgress<8 && inc<8)
+						inc = ++prevProgress;
+
+					progressTemp=0;
+				}
+
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				System.gc();
+			} catch (FrameRecorder.Exception e) {
+				if(obj.iplImages!=null)
+					obj.iplImages.release();
+				e.printStackTrace();
+				System.gc();
+			}catch(Exception e){
+				System.gc();
+			}finally{
+				if(inc%10==0)
+					System.gc();
+			}
+		}
+
+		iplConverter = null;
+		System.gc();
+		FFmpegFrameGrabber grabber1 = null;
+
+		// if original audio of video selected then it will grab audio frames
+		// using seprate audio grabber and record it into final video using
+		// grabFrame method.
+
+		try{
+			if(isOrignalSound && !AppFlags.isVideoDeleteConversionProgress){
+
+
+				grabber1 = new FFmpegFrameGrabber(inputVideoFile);
+				try {
+					grabber1.start();
+				} catch (FrameGrabber.Exception e) {
+					e.printStackTrace();
+				}
+
+				long tempv=0;
+				try {
+					if(min>0)
+						grabber1.setTimestamp(min);
+				} catch (FrameGrabber.Exception e) {}
+
+				Frame imgg=null;
+
+				if(fx3dx<0){
+
+					// The recorded output length is mapped back to source time to find where
+					// original audio must stop. For example, with speed 2 and 5 s recorded from
+					// min = 10 s, audio is taken up to 20 s.
+					tempv=(long)(recorder.getTimestamp()/(-1.*spddddd) +grabber1.getTimestamp()); 
+
+				}else{
+					tempv=(long)((recorder.getTimestamp()*spddddd) +grabber1.getTimestamp()); 
+				}
+
+
+				long maxValue = grabber1.getLengthInTime();
+				Log.e("sound grabber11", "sound "+grabber1.getTimestamp()+"  "+tempv+"   "+maxValue);
+
+				while(grabber1.getTimestamp()<=tempv && grabber1.getTimestamp()< maxValue && !AppFlags.isVideoDeleteConversionProgress){
+					try {
+
+						imgg = grabber1.grabFrame();
+						// Only frames without an image, which are audio, are written. Video was
+						// already recorded above.
+						if(imgg.image==null){
+
+							recorder.record(imgg);
+							AppFlags.vidProcess = 1;
+							Log.e("sound grabber valuee", "sound "+grabber1.getTimestamp()+"  "+tempv+"   "+maxValue);
+						}
+					} catch (Exception e) {
+						break;
+					}
+				}
+
+
+				try {
+
+					grabber1.stop();
+					grabber1.release();
+
+				} catch (FrameGrabber.Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}catch(Exception e)
+		{
+
+		}
+
+		// if audio is selected then it will grab audio frames using seprate
+		// audio grabber and record it into final video using
+		// grabFrame method.
+		try{
+
+			if(inputAudioFile!=null){
+
+				long timestampOfAudio = 0;
+				long qA = 0,qE=0,audioStart=0;
+				boolean isAudioBegin = true;
+				// This loop has no exit other than the break below, once enough audio has been
+				// recorded.
+				while(true){
+
+
+					if(inputAudioFile!=null){
+						try {
+							if(soundGrabber!=null){
+								soundGrabber.stop();
+								soundGrabber.release();
+								soundGrabber = null;
+								System.gc();
+							}
+
+						} catch (FrameGrabber.Exception e) {
+
+						}
+						/*
+						 * The sound grabber is opened again on every pass so a
+						 * short audio is repeated until it covers the length
+						 * of the recorded video.
+						 */
+						prepareSoundGrabber();
+					}
+
+
+
+
+					if(musicPosition>0){
+
+						// skip audio frames up to the selected music position,
+						// giving up after more than 10 empty frames in a row
+						audioStart = 0;
+						Frame sound = null;
+						int count5 =0;
+						// musicPosition is scaled by 1000 to compare it with grabber timestamps.
+						while(musicPosition*1000 > audioStart){
+
+							sound = soundGrabber.grabFrame();
+							audioStart = soundGrabber.getTimestamp();
+							if(sound!=null)
+								count5 = 0;
+							else{
+								count5++;
+								if(count5>10)
+									break;
+							}
+						}
+
+					}
+
+
+
+					/*
+					 * grab audio until the added audio time reaches the recorded
+					 * video time or the audio file ends, qA holds the audio length
+					 * and qE the recorded video time.
+					 */
+
+
+					int exceptionCount = 0;
+					if(isAudioBegin){
+
+						isAudioBegin = false;	
+						// qA and qE are read on the first pass only, so later passes compare
+						// against the same video length.
+						qA = soundGrabber.getLengthInTime();
+						qE = recorder.getTimestamp();
+					}
+
+					// audioStart is subtracted so the skipped lead-in does not count toward the
+					// covered length.
+					while(timestampOfAudio + soundGrabber.getTimestamp() - audioStart <= qE && soundGrabber.getTimestamp() < qA && !AppFlags.isVideoDeleteConversionProgress){
+
+
+						try {
+
+							Frame imgg = soundGrabber.grabFrame();
+
+							if(imgg.image==null)
+								recorder.record(imgg);
+
+
+						} catch (FrameRecorder.Exception e) {
+							e.printStackTrace();
+
+							releaseResource();
+							break;
+						} catch (FrameGrabber.Exception e) {
+							e.printStackTrace();
+							releaseResource();
+							break;
+						} catch(Exception e){
+
+							exceptionCount++;
+							if(exceptionCount>2)
+								break;
+
+						}
+					}
+					// Each pass adds the length it recorded. Once the total passes the video
+					// length the loop ends, otherwise the audio is reopened and repeated.
+					timestampOfAudio+= soundGrabber.getTimestamp() - audioStart;
+					if(timestampOfAudio>qE)
+						break;
+
+				}
+
+
+
+
+			}
+		}catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
+		}
+
+		try{
+
+			// On cancel, the partly written output is deleted and the images still queued are
+			// released.
+			if (AppFlags.isVideoDeleteConversionProgress)
+				deleteFileFromSDCard(AppFlags.strname);
+
+		}catch(Exception e)
+		{
+
+
+		}
+		if(AppFlags.isVideoDeleteConversionProgress)
+			iplBuffer.releaseQueue();
+
+
+		AppFlags.isVideoConversionProgress = false;
+		try{
+			scanMediaCard();
+
+		}catch(Exception e)
+		{
+
+		}
+		
+		String strSucc = "Export Successful";
+		if(AppFlags.isVideoDeleteConversionProgress)
+			strSucc = "Exporting video Cancel";
+
+		// show notification that video conversion completed successfully.
+
+		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(R.drawable.ic_launcher)
+		.setContentTitle("Slow Fast Motion Video")
+		.setContentText(strSucc);
+		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+		mNotificationManager.notify(1, mNotifyBuilder.build());
+
+		mNotifyBuilder.setContentText(strSucc)
+
+		// Removes the progress bar
+		.setProgress(0,0,false);
+		mNotifyBuilder.setAutoCancel(true);
+		Intent resultIntent = new Intent(this, ActivityMyCreations.class);
+
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+
+        
+        
+		stackBuilder.addParentStack(ActivityMainLauncher.class);
+
+		// Adds the Intent to the top of the stack
+		stackBuilder.addNextIntent(resultIntent);
+		// Gets a PendingIntent containing the entire back stack
+		PendingIntent resultPendingIntent =
+				stackBuilder.getPendingIntent(
+						0,
+						PendingIntent.FLAG_UPDATE_CURRENT
+						);
+
+		mNotifyBuilder.setContentIntent(resultPendingIntent);
+		mNotificationManager.notify(1, mNotifyBuilder.build());
+
+		// Cancels the notification
+
+		mNotificationManager.cancel(1);
+
+		releaseResource();
+		try{
+			scanMediaCard();
+
+		}catch(Exception e)
+		{
+
+		}
+	}
+
+	/*
+	 * 
+	 * it prepare output video recorder which record video frames in given file and format.
+	 * 
+	 */
+
+	private void prepareRecorder(double maxSpeed){
+		String outputPathDir="";
+		String videoName="CE_Video_";
+
+		outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion";
+
+		dir = new File(outputPathDir );
+
+		if(!dir.exists())
+			dir.mkdirs();
+
+		// Negative speeds are below 1, so they are saved under SlowMotion.
+		if(maxSpeed<1)
+			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/SlowMotion"  ;
+		else if(maxSpeed>1)
+			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/FastMotion"  ;
+		else
+			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/NormalMotion"  ;
+
+		dir = new File(outputPathDir );
+
+		if(!dir.exists())
+			dir.mkdirs();
+
+		videoName=videoName  + System.currentTimeMillis();
+
+
+		// set output path of video
+		outputVideoFile = dir.getAbsolutePath()+"/"+videoName+".mp4";
+		// The output path is stored here so a cancel can delete this file.
+		AppFlags.strname = outputVideoFile;
+
+
+
+		if (Build.VERSION.SDK_INT >= 17) {
+
+			try {
+				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+				mmr.setDataSource(inputVideoFile);
+				orientation = Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+			} catch (Exception e) {
+			}
+		}
+
+		ToIplImage iplConverter;
+
+		org.bytedeco.javacv.FFmpegFrameGrabber grabber1 = null;
+
+
+		try {
+
+
+
+
+			iplConverter = new ToIplImage();
+
+			grabber1 = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+
+			grabber1.start();
+
+			IplImage img = null;
+
+
+			do{
+				img = iplConverter.convert(grabber1.grab());
+
+				while(img == null){
+					img = iplConverter.convert(grabber1.grab());
+				}
+
+				break;
+
+			}while(true);
+
+			if(img!=null){
+				if(oldH!=newH || oldW!=newW){
+					IplImage temp = IplImage.create(newW, newH, 
+							img.depth(), img.nChannels());
+
+					opencv_imgproc.cvResize(img, temp);
+					img=temp;					
+				}
+
+			}
+
+			imageWidth = img.width();
+			imageHeight = img.height();
+			// For 90 and 270 the recorder gets swapped width and height, matching the transposed
+			// frames. Audio channels come from the selected audio when there is one, otherwise
+			// from the video.
+			if(orientation == 0 || orientation == 180){
+
+				if(inputAudioFile==null)
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth  , imageHeight,grabber1.getAudioChannels() );
+				else
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth  , imageHeight,soundGrabber.getAudioChannels() );
+			}else{
+				if(inputAudioFile==null)
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight  , imageWidth,grabber1.getAudioChannels() );
+				else
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight  , imageWidth,soundGrabber.getAudioChannels() );
+			}
+			FFmpegLogCallback.set();
+
+			recorder.setVideoCodec(13); 
+			recorder.setFormat("mp4");
+			recorder.setVideoBitrate(3000000);
+			recorder.setFrameRate(30);
+			recorder.start();
+
+		} catch (FrameRecorder.Exception e) {
+			e.printStackTrace();
+
+		} catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
+
+		} finally{
+
+			try {
+				grabber1.stop();
+				grabber1.release();
+				grabber1 = null;
+				iplConverter = null;
+
+			} catch (FrameGrabber.Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+	
+	public org.bytedeco.javacv.FFmpegFrameGrabber imageGrabber;
+
+	private void prepareImageGrabber(){
+		try {
+
+			imageGrabber = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+			imageGrabber.start();
+
+
+		} catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * This also clears the conversion and cancel flags and resets frameValue, whether the run
+	 * finished or was cancelled.
+	 */
+	private void releaseResource(){
+		try {
+			/* releasing resources */
+			
+			
+			if(wakeLock.isHeld()){
+				wakeLock.release();
+			}
+
+			if(inputAudioFile!=null){
+				if(soundGrabber!=null){
+					soundGrabber.stop();
+					soundGrabber.release();
+				}
+			}
+			System.gc();
+			if (recorder != null) {
+				try {
+					recorder.stop();
+					recorder.release();
+				} catch (FrameRecorder.Exception e) {
+
+				}
+			}
+
+		} catch (FrameGrabber.Exception e1) {
+		}
+
+		AppFlags.isVideoConversionProgress = false;	
+		AppFlags.isVideoDeleteConversionProgress = false;	
+		AppFlags.frameValue = 24.0;
+
+		AppFlags.vidProcess = 0;
+
+	}
+
+	private void scanMediaCard(){
+		try {
+			// scan video to display it in media if required.
+			MediaScannerConnection.scanFile(getApplicationContext(),
+					new String[] { outputVideoFile }, null,
+					new MediaScannerConnection.OnScanCompletedListener() {
+				public void onScanCompleted(java.lang.String path,
+						android.net.Uri uri) {
+					// Video is scanned into gallery.
+
+					AppFlags.isVideoConversionProgress=false;
+				}
+			});
+		} catch (RuntimeException e) {
+		}
+	}
+
+	int progressTemp = 0,prevProgress = 0;
+
+	private class IPLBuffer {
+
+		/**
+		 * The queue is bounded, so put() blocks the grabber thread when it is 12 frames ahead of
+		 * the recorder.
+		 */
+		private static final int BUFFER_SIZE = 12;
+
+		private ArrayBlockingQueue<IplImageWithInfo> queue;
+		
+		public IPLBuffer() {
+
+			queue = new ArrayBlockingQueue<IplImageWithInfo>(BUFFER_SIZE);
+
+		}
+		
+
+		/** add a frame to the buffer. Will block if this buffer is full */
+		public void put(IplImageWithInfo frame) throws InterruptedException {
+			queue.put(frame);
+
+		}
+
+		public IplImageWithInfo get() throws InterruptedException {
+		
+			return queue.take();
+			
+		}
+		
+		/**
+		 * Only the frames present when this is called are taken. Later puts from the grabber
+		 * thread stay queued.
+		 */
+		public void releaseQueue() {
+			
+			int size = queue.size();
+			for(short i=0;i<size;i++){
+				
+				try {
+					IplImageWithInfo frame =  queue.take();
+					if(frame.iplImages!=null)
+						frame.iplImages.release();
+					
+						
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			
+			
+		}
+
+	}
+
+	private class ImageGrabber implements Runnable {
+
+		IPLBuffer frameBuffer;
+
+
+		public ImageGrabber(IPLBuffer frameBuffer) {		
+
+
+			this.frameBuffer = frameBuffer;
+
+		}
+
+		public void run() {
+
+			ToIplImage converter = new ToIplImage();
+			prepareImageGrabber();
+
+
+			try {
+				Thread.sleep(40);
+
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+
+
+			try{
+
+				if(min!=0 && min>0){
+					imageGrabber.setTimestamp(min);
+				}
+
+			}catch (Exception e) {
+
+			}
+
+			IplImage temp1 = null;
+			int counter = 0;
+			long till = min;
+
+			// time accronding to speed value of this frame
+			long timeAccordingSpeedValue = 0;
+
+			// This must round the same way as the speed in onHandleIntent, or the frame timestamps
+			// would not match totalVideoTime and the progress value.
+			double imgGrabberSpeed = maxSpeed;
+			try {
+				String fmt4 = "%.1f";
+				String str4=String.format(fmt4, imgGrabberSpeed);
+				double doub =Double.parseDouble(str4);
+				imgGrabberSpeed = doub;
+			} catch (Exception e) {
+				imgGrabberSpeed = (int)imgGrabberSpeed;
+			}
+
+			// last resized image, released after its rotated copy is buffered
+			IplImage hightValueImg = null;
+			// The frame whose source timestamp reaches max is still queued. Its incCounter then
+			// ends the consumer loop, which runs while i < max.
+			while(till<max && !AppFlags.isVideoDeleteConversionProgress){
+				try {
+
+
+					// grab a video frame, resize and rotate it and put it into
+					// the buffer with its timestamp changed by the speed value.
+
+					Frame imgg = null;
+					try{
+
+						imgg = imageGrabber.grab();
+
+					}catch(FrameGrabber.Exception E){
+
+						imgg = imageGrabber.grab();
+
+					}
+
+					// Audio frames from the video stream are skipped. An empty grab still queues a
+					// null marker so the consumer's take() does not wait forever, and after 10
+					// empty grabs in a row the grabber stops.
+					if (imgg == null || imgg.audioChannels >= 1) {
+
+						if(imgg == null){
+							counter++;
+							// The marker carries till, so the consumer keeps its position even
+							// when no image arrives.
+							frameBuffer.put(new IplImageWithInfo(null, 0, till));
+							if(counter>=10)
+								break;
+						}
+						continue;
+					}
+
+					temp1 = converter.convert(imgg);
+
+					if(temp1!=null){
+						if(oldH!=newH || oldW!=newW){
+							IplImage temp = IplImage.create(newW, newH, 
+									temp1.depth(), temp1.nChannels());
+							opencv_imgproc.cvResize(temp1, temp);
+
+							temp1 = temp;
+							hightValueImg = temp;
+						}
+
+					}
+
+					till = imageGrabber.getTimestamp();
+
+					if(imgGrabberSpeed < 0 ){
+						// Each frame's output timestamp is its distance from min scaled by the
+						// speed. For example, with speed -2 a source frame 3 s after min is placed
+						// at 6 s, and with speed 2 at 1.5 s.
+						timeAccordingSpeedValue = (long)((till-min)* (-1.*imgGrabberSpeed));
+					}else{
+						timeAccordingSpeedValue = (long)((till-min)/ imgGrabberSpeed);
+					}
+
+					// A frame before min would get a negative timestamp, so it is placed at zero.
+					if(timeAccordingSpeedValue<0)
+						timeAccordingSpeedValue=0;
+
+					if(temp1==null){
+
+						counter++;
+						frameBuffer.put(new IplImageWithInfo(null, 0, till));
+						if(counter>=10)
+							break;
+						continue;
+
+
+					}
+
+					IplImage transposed = IplImage.create(temp1.height(), temp1.width(), 
+							temp1.depth(), temp1.nChannels());
+					opencv_core.cvTranspose(temp1, transposed);
+					if(orientation == 270)
+						opencv_core.cvFlip(transposed, transposed, 0);
+					else
+						opencv_core.cvFlip(transposed, transposed, 1);
+
+					counter = 0;	
+
+					// For 90 and 270 the transposed frame is sent, with width and height swapped
+					// to match the recorder built in prepareRecorder. For 0 and 180 a second
+					// transpose restores the original size.
+					if(orientation!=0 && orientation!=180){
+						frameBuffer.put(new IplImageWithInfo(transposed, timeAccordingSpeedValue, till));
+					}else{
+						IplImage rotated = IplImage.create(transposed.height(), transposed.width(), 
+								transposed.depth(), transposed.nChannels());
+						opencv_core.cvTranspose(transposed, rotated);	
+						if(orientation==180)
+							opencv_core.cvFlip(rotated, rotated, 1);
+						else
+							opencv_core.cvFlip(rotated, rotated, 0);
+
+						frameBuffer.put(new IplImageWithInfo(rotated, timeAccordingSpeedValue, till));
+						transposed.release();
+					}
+
+					// Only the resized copy is released here, after its transposed copy has been
+					// queued. The converter's own image is not released.
+					if(hightValueImg!=null){
+						try {
+							hightValueImg.release();	
+						} catch (Exception e) {
+						}
+
+					}
+
+				} catch (FrameGrabber.Exception e) {
+					releaseResource();
+					e.printStackTrace();
+					break;
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}  
+
+
+			}
+			try {
+				imageGrabber.stop();
+				imageGrabber.release();
+			} catch (FrameGrabber.Exception e) {
+				e.printStackTrace();
+			}
+
+			System.gc();
+			converter = null;
+
+
+		}
+	}
+
+	boolean isOrignalSound = false;
+	int orientation;
+
+	private class IplImageWithInfo{
+
+		IplImage iplImages;
+		long timeStamp ;
+		long incCounter ;
+
+		public IplImageWithInfo(IplImage iplImages,long timeStamp,long incCounter) {
+
+			this.iplImages = iplImages;	
+			this.timeStamp = timeStamp;
+			this.incCounter = incCounter;
+
+		}
+
+	}
+
+	private void prepareSoundGrabber(){
+
+		try {
+
+			soundGrabber = new org.bytedeco.javacv.FFmpegFrameGrabber(inputAudioFile);
+			soundGrabber.start();
+
+
+		} catch (FrameGrabber.Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * This depends on servceobj, which is set when the service is constructed.
+	 */
+	public static void serviceClose(){
+		servceobj.stopSelf();
+	}
+	int oldH = 0,oldW = 0,newH = 0,newW = 0;
+
+
+	/**
+	 * The MediaStore row is removed first, then the file is deleted, and then the path is
+	 * rescanned on a separate thread.
+	 */
+	private void deleteFileFromSDCard(final String strfilePath)
+	{
+		getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,MediaStore.Video.VideoColumns.DATA + "=?",new String[]{ strfilePath });
+		final File fil = new File(strfilePath);
+
+
+		if (fil != null && fil.exists()) {
+			fil.delete();
+		}
+		//execute it in thread
+		Thread t =new Thread(new Runnable() {
+			// Scan the file
+			public void run()
+			{
+				MediaScannerConnection.scanFile(getApplicationContext(),new String[]{ strfilePath }, null, new MediaScannerConnection.OnScanCompletedListener() {
+					public void onScanCompleted(String path, Uri uri)
+					{
+					}
+				});
+			}
+		});
+		t.start();
+	}
+	
+	
+}
