@@ -22,9 +22,11 @@ import com.Zaldefen.Video.To.MP3.Downloader.mycreations.ActivityMyCreations;
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.IplImage;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.opencv.global.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FFmpegLogCallback;
 import org.bytedeco.javacv.Frame;
@@ -746,7 +748,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 			}
 			FFmpegLogCallback.set();
 
-			recorder.setVideoCodec(13); 
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4); 
 			recorder.setFormat("mp4");
 			recorder.setVideoBitrate(3000000);
 			recorder.setFrameRate(30);
