@@ -20,6 +20,7 @@ import android.util.Log;
 import com.Zaldefen.Video.To.MP3.Downloader.mycreations.ActivityMyCreations;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.bytedeco.ffmpeg.global.avcodec;
@@ -77,6 +78,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 	double maxSpeed = 1.0;
 	boolean b = false;
+
+	// A failed input or output stops the export as a cancel does, and is told as a failure.
+	boolean isExportFailed = false;
 
 	long min,max;	
 
@@ -156,9 +160,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 		max*=1000;
 
 		try{
-			// This grabber only reads the first decodable frame's size. Empty grabs repeat until
-			// an image arrives, and grab exceptions are ignored. If start fails, oldH and oldW
-			// stay 0.
+			// This grabber only reads the first decodable frame's size. Grabs repeat until an
+			// image arrives; the stream's end or a grab exception ends a try, and after 11 tries
+			// or a failed start oldH and oldW stay 0.
 			FFmpegFrameGrabber imgGrabber = new FFmpegFrameGrabber(inputVideoFile);
 			imgGrabber.start();
 
@@ -171,8 +175,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 				while(img == null){
 					try {
-						img = iplConverter.convert(imgGrabber.grab());
+						Frame frame = imgGrabber.grab();
+						if(frame == null)
+							break;
+						img = iplConverter.convert(frame);
 					} catch (FrameGrabber.Exception e) {
+						break;
 					}
 				}
 
@@ -233,10 +241,10 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		double fx3dx=maxSpeed;
 		try {
-			// The speed is rounded to one decimal, e.g. 2.37 becomes 2.4. If the formatted text
-			// cannot be parsed back, the value is cut to its integer part instead.
+			// The speed is rounded to one decimal, e.g. 2.37 becomes 2.4, in Locale.US so the
+			// text parses back whatever the device's decimal separator.
 			String fmt4 = "%.1f";
-			String str4=String.format(fmt4, fx3dx);
+			String str4=String.format(Locale.US, fmt4, fx3dx);
 			double doub =Double.parseDouble(str4);
 			fx3dx = doub;
 		} catch (Exception e) {
@@ -266,6 +274,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(inputVideoFile);
 				orientation = Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+				mmr.release();
 			} catch (Exception e) {
 			}
 		}
@@ -321,7 +330,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 					String fmt = "%.1f";
 					// This is the percentage of the expected output length reached. For example,
 					// with a 20 s output and the last frame at 5 s, it gives 25.0.
-					String str=String.format(fmt, processingFrame*100./totalVideoTime);
+					String str=String.format(Locale.US, fmt, processingFrame*100./totalVideoTime);
 					doub =Double.parseDouble(str);
 
 				} catch (Exception e) {
@@ -353,6 +362,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 				e.printStackTrace();
 				System.gc();
 			}catch(Exception e){
+				if(obj!=null && obj.iplImages!=null)
+					obj.iplImages.release();
 				System.gc();
 			}finally{
 				if(inc%10==0)
@@ -439,13 +450,14 @@ public class ServiceVideoProcessingNew extends IntentService{
 		// grabFrame method.
 		try{
 
-			if(inputAudioFile!=null){
+			if(inputAudioFile!=null && !AppFlags.isVideoDeleteConversionProgress){
 
 				long timestampOfAudio = 0;
 				long qA = 0,qE=0,audioStart=0;
 				boolean isAudioBegin = true;
-				// This loop has no exit other than the break below, once enough audio has been
-				// recorded.
+				// This loop ends at the break below, once enough audio has been recorded, a pass
+				// records nothing or the export is cancelled, or when recording fails.
+				audioLoop:
 				while(true){
 
 
@@ -531,11 +543,11 @@ public class ServiceVideoProcessingNew extends IntentService{
 							e.printStackTrace();
 
 							releaseResource();
-							break;
+							break audioLoop;
 						} catch (FrameGrabber.Exception e) {
 							e.printStackTrace();
 							releaseResource();
-							break;
+							break audioLoop;
 						} catch(Exception e){
 
 							exceptionCount++;
@@ -545,9 +557,10 @@ public class ServiceVideoProcessingNew extends IntentService{
 						}
 					}
 					// Each pass adds the length it recorded. Once the total passes the video
-					// length the loop ends, otherwise the audio is reopened and repeated.
+					// length, or a pass adds nothing (the audio ends before musicPosition, or a
+					// cancel), the loop ends, otherwise the audio is reopened and repeated.
 					timestampOfAudio+= soundGrabber.getTimestamp() - audioStart;
-					if(timestampOfAudio>qE)
+					if(timestampOfAudio>qE || soundGrabber.getTimestamp()<=audioStart || AppFlags.isVideoDeleteConversionProgress)
 						break;
 
 				}
@@ -588,6 +601,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 		String strSucc = "Export Successful";
 		if(AppFlags.isVideoDeleteConversionProgress)
 			strSucc = "Exporting video Cancel";
+		if(isExportFailed)
+			strSucc = "Export Failed";
 
 		// show notification that video conversion completed successfully.
 
@@ -684,6 +699,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(inputVideoFile);
 				orientation = Short.parseShort(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+				mmr.release();
 			} catch (Exception e) {
 			}
 		}
@@ -711,7 +727,10 @@ public class ServiceVideoProcessingNew extends IntentService{
 				img = iplConverter.convert(grabber1.grab());
 
 				while(img == null){
-					img = iplConverter.convert(grabber1.grab());
+					Frame frame = grabber1.grab();
+					if(frame == null)
+						throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
+					img = iplConverter.convert(frame);
 				}
 
 				break;
@@ -756,10 +775,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		} catch (FrameRecorder.Exception e) {
 			e.printStackTrace();
-
+			isExportFailed = true;
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
-
+			isExportFailed = true;
+			AppFlags.isVideoDeleteConversionProgress = true;
 		} finally{
 
 			try {
@@ -951,7 +972,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 			double imgGrabberSpeed = maxSpeed;
 			try {
 				String fmt4 = "%.1f";
-				String str4=String.format(fmt4, imgGrabberSpeed);
+				String str4=String.format(Locale.US, fmt4, imgGrabberSpeed);
 				double doub =Double.parseDouble(str4);
 				imgGrabberSpeed = doub;
 			} catch (Exception e) {
@@ -1075,8 +1096,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 					}
 
 				} catch (FrameGrabber.Exception e) {
-					releaseResource();
 					e.printStackTrace();
+					// This end marker stops the consumer, which then releases the recorder itself.
+					try {
+						frameBuffer.put(new IplImageWithInfo(null, 0, max));
+					} catch (InterruptedException e1) {
+					}
 					break;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1127,6 +1152,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		} catch (FrameGrabber.Exception e) {
 			e.printStackTrace();
+			isExportFailed = true;
+			AppFlags.isVideoDeleteConversionProgress = true;
 		}
 	}
 

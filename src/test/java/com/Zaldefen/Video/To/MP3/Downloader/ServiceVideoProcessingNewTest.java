@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import mediastore.MediaStoreStandIn;
 
@@ -81,7 +82,9 @@ public class ServiceVideoProcessingNewTest {
 				.putExtra("videoUri", video).putExtra("speedValue", speed).putExtra("min", min).putExtra("max", max)
 				.putExtra("isOrignalSound", sound).putExtra("audioUri", audio).putExtra("musicPosition", 300);
 		service = Robolectric.buildService(ServiceVideoProcessingNew.class, intent).create().startCommand(0, 1).get();
+		long deadline = System.currentTimeMillis() + 90000;
 		while(!shadowOf(service).isStoppedBySelf()){
+			assertTrue("The export does not end", System.currentTimeMillis() < deadline);
 			if(progress.isEmpty() || progress.get(progress.size() - 1) != AppFlags.progressVal)
 				progress.add(AppFlags.progressVal);
 			if(cancelAt >= 0 && AppFlags.progressVal >= cancelAt)
@@ -113,7 +116,9 @@ public class ServiceVideoProcessingNewTest {
 	@Test
 	public void exportsTheRangeAtItsSpeedIntoItsFolder() throws Exception {
 		String video = clip(160, 120, 2, 1);
-		Object[][] cases = {{2.0, "FastMotion", 500L}, {-2.0, "SlowMotion", 2000L}, {1.0, "NormalMotion", 1000L}};
+		// A decimal comma must not turn the speed 0.5 into 0.
+		Locale.setDefault(Locale.GERMANY);
+		Object[][] cases = {{2.0, "FastMotion", 500L}, {-2.0, "SlowMotion", 2000L}, {1.0, "NormalMotion", 1000L}, {0.5, "SlowMotion", 2000L}};
 		for(Object[] c : cases){
 			String out = export(video, (Double)c[0], 500, 1500, true, null, -1);
 			assertTrue(out, out.contains("/CE_SlowFastMotion/" + c[1] + "/CE_Video_"));
@@ -130,6 +135,8 @@ public class ServiceVideoProcessingNewTest {
 		long[] p = probe(out);
 		assertEquals(2, p[4]);
 		assertTrue(p[0] + " " + p[1], p[1] >= p[0] - 100 && p[0] > 2500);
+		// An audio that ends before musicPosition adds nothing, and the export still ends.
+		assertTrue(probe(export(clip(160, 120, 1, 0), 1, 0, 1000, false, clip(0, 0, 0.2, 1), -1))[0] > 800);
 	}
 
 	@Test
@@ -159,10 +166,21 @@ public class ServiceVideoProcessingNewTest {
 
 	@Test
 	public void cancelStopsEarlyAndDeletesThePartialFile() throws Exception {
-		String out = export(clip(160, 120, 3, 1), -2, 0, 3000, true, null, 10);
-		assertFalse(new File(out).exists());
-		assertFalse(AppFlags.isVideoDeleteConversionProgress);
-		assertTrue(progress.toString(), progress.get(progress.size() - 1) < 50);
+		for(String audio : new String[]{null, clip(0, 0, 1, 2)}){
+			progress.clear();
+			String out = export(clip(160, 120, 3, 1), -2, 0, 3000, audio == null, audio, 10);
+			assertFalse(new File(out).exists());
+			assertFalse(AppFlags.isVideoDeleteConversionProgress);
+			assertTrue(progress.toString(), progress.get(progress.size() - 1) < 50);
+		}
+	}
+
+	@Test
+	public void unreadableInputEndsTheExportWithoutAFile() throws Exception {
+		String video = clip(160, 120, 1, 0), missing = tmp.getRoot() + "/missing.mp4";
+		String[][] cases = {{missing, null}, {clip(0, 0, 1, 1), null}, {video, missing}};
+		for(String[] c : cases)
+			assertFalse(c[0], new File(export(c[0], 1, 0, 1000, false, c[1], -1)).exists());
 	}
 
 	@Test
