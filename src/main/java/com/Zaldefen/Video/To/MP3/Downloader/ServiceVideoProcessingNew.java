@@ -60,7 +60,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 	static long totalTime = 0,totalVideoTime = 0;
 
-	public org.bytedeco.javacv.FFmpegFrameGrabber soundGrabber;
+	public FFmpegFrameGrabber soundGrabber;
 
 	int imageWidth,imageHeight;
 
@@ -268,7 +268,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		totalVideoTime = totalTime;
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			try {
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -693,7 +693,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			try {
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -706,7 +706,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		ToIplImage iplConverter;
 
-		org.bytedeco.javacv.FFmpegFrameGrabber grabber1 = null;
+		FFmpegFrameGrabber grabber1 = null;
 
 
 		try {
@@ -716,7 +716,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			iplConverter = new ToIplImage();
 
-			grabber1 = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+			grabber1 = new FFmpegFrameGrabber(inputVideoFile);
 
 			grabber1.start();
 
@@ -797,12 +797,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 	}
 
 	
-	public org.bytedeco.javacv.FFmpegFrameGrabber imageGrabber;
+	public FFmpegFrameGrabber imageGrabber;
 
 	private void prepareImageGrabber(){
 		try {
 
-			imageGrabber = new org.bytedeco.javacv.FFmpegFrameGrabber(inputVideoFile);
+			imageGrabber = new FFmpegFrameGrabber(inputVideoFile);
 			imageGrabber.start();
 
 
@@ -856,8 +856,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 			MediaScannerConnection.scanFile(getApplicationContext(),
 					new String[] { outputVideoFile }, null,
 					new MediaScannerConnection.OnScanCompletedListener() {
-				public void onScanCompleted(java.lang.String path,
-						android.net.Uri uri) {
+				public void onScanCompleted(String path,
+						Uri uri) {
 					// Video is scanned into gallery.
 
 					AppFlags.isVideoConversionProgress=false;
@@ -1146,7 +1146,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		try {
 
-			soundGrabber = new org.bytedeco.javacv.FFmpegFrameGrabber(inputAudioFile);
+			soundGrabber = new FFmpegFrameGrabber(inputAudioFile);
 			soundGrabber.start();
 
 
