@@ -103,12 +103,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
-		Notification notification = new Notification(R.drawable.ic_launcher, 
-				"Slow Fast Motion Video",System.currentTimeMillis());
-
 		Intent notificationIntent = new Intent(this,ActivityProgressShow.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,0);      
-		notification = new Notification.Builder(this)
+		Notification notification = new Notification.Builder(this)
 		.setContentIntent(pendingIntent).setSmallIcon(R.mipmap.ic_launcher)
 		.setContentTitle("Slow Fast Motion Video") 
 		.setContentText("Exporting Video...").getNotification();
@@ -243,10 +240,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 		try {
 			// The speed is rounded to one decimal, e.g. 2.37 becomes 2.4, in Locale.US so the
 			// text parses back whatever the device's decimal separator.
-			String fmt4 = "%.1f";
-			String str4=String.format(Locale.US, fmt4, fx3dx);
-			double doub =Double.parseDouble(str4);
-			fx3dx = doub;
+			fx3dx = Double.parseDouble(String.format(Locale.US, "%.1f", fx3dx));
 		} catch (Exception e) {
 			fx3dx = (int)fx3dx;
 		}
@@ -303,10 +297,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 			try {
 
 				obj = iplBuffer.get();
-				IplImage c = obj.iplImages;
-
 				// A null image is an empty-grab marker. Ten markers in a row end recording.
-				if(c==null){
+				if(obj.iplImages==null){
 
 					gcCount++;
 					if(gcCount >= 10)
@@ -327,11 +319,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 				double doub;
 				try {
-					String fmt = "%.1f";
 					// This is the percentage of the expected output length reached. For example,
 					// with a 20 s output and the last frame at 5 s, it gives 25.0.
-					String str=String.format(Locale.US, fmt, processingFrame*100./totalVideoTime);
-					doub =Double.parseDouble(str);
+					doub = Double.parseDouble(String.format(Locale.US, "%.1f", processingFrame*100./totalVideoTime));
 
 				} catch (Exception e) {
 					doub = (int)(processingFrame*100./totalVideoTime);
@@ -723,19 +713,14 @@ public class ServiceVideoProcessingNew extends IntentService{
 			IplImage img = null;
 
 
-			do{
-				img = iplConverter.convert(grabber1.grab());
+			img = iplConverter.convert(grabber1.grab());
 
-				while(img == null){
-					Frame frame = grabber1.grab();
-					if(frame == null)
-						throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
-					img = iplConverter.convert(frame);
-				}
-
-				break;
-
-			}while(true);
+			while(img == null){
+				Frame frame = grabber1.grab();
+				if(frame == null)
+					throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
+				img = iplConverter.convert(frame);
+			}
 
 			if(img!=null){
 				if(oldH!=newH || oldW!=newW){
@@ -952,7 +937,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			try{
 
-				if(min!=0 && min>0){
+				if(min>0){
 					imageGrabber.setTimestamp(min);
 				}
 
@@ -971,10 +956,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 			// would not match totalVideoTime and the progress value.
 			double imgGrabberSpeed = maxSpeed;
 			try {
-				String fmt4 = "%.1f";
-				String str4=String.format(Locale.US, fmt4, imgGrabberSpeed);
-				double doub =Double.parseDouble(str4);
-				imgGrabberSpeed = doub;
+				imgGrabberSpeed = Double.parseDouble(String.format(Locale.US, "%.1f", imgGrabberSpeed));
 			} catch (Exception e) {
 				imgGrabberSpeed = (int)imgGrabberSpeed;
 			}
@@ -1176,7 +1158,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 		final File fil = new File(strfilePath);
 
 
-		if (fil != null && fil.exists()) {
+		if (fil.exists()) {
 			fil.delete();
 		}
 		//execute it in thread
