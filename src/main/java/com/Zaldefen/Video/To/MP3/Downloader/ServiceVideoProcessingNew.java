@@ -52,7 +52,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 	String inputAudioFile,inputAudioFileorignal,inputVideoFile,fname,outputVideoFile;
 
-	public static ServiceVideoProcessingNew servceobj;
+	public static ServiceVideoProcessingNew serviceInstance;
 
 	public FFmpegFrameRecorder recorder;
 
@@ -72,11 +72,11 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 	Thread grabberThread;
 
-	public static double spddddd = 1.0;
+	public static double currentSpeed = 1.0;
 
 	int musicPosition=0;
 
-	double maxSpeed = 1.0;
+	double speedValue = 1.0;
 	boolean b = false;
 
 	// A failed input or output stops the export as a cancel does, and is told as a failure.
@@ -84,7 +84,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 	long min,max;	
 
-	static int inc = 0;
+	static int progress = 0;
 
 	/**
 	 * The static fields outlive an instance, so each new service resets the progress counters.
@@ -94,8 +94,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 		processingFrame = 0;
 		totalVideoTime = 0;
 		totalTime = 0;
-		servceobj = this;
-		inc = 0;
+		serviceInstance = this;
+		progress = 0;
 		AppFlags.vidProcess = 0;
 	}
 
@@ -139,10 +139,10 @@ public class ServiceVideoProcessingNew extends IntentService{
 		//getting input sound file
 		inputAudioFile = intent.getStringExtra("audioUri");
 		musicPosition=intent.getIntExtra("musicPosition", 0);
-		isOrignalSound = intent.getBooleanExtra("isOrignalSound", false);
+		isOriginalSound = intent.getBooleanExtra("isOrignalSound", false);
 
 		//getting speed value
-		maxSpeed = intent.getDoubleExtra("speedValue", 1.0);
+		speedValue = intent.getDoubleExtra("speedValue", 1.0);
 
 		ToIplImage iplConverter = new ToIplImage();
 
@@ -234,31 +234,31 @@ public class ServiceVideoProcessingNew extends IntentService{
 		
 		// The recorder needs newW and newH, and it needs soundGrabber when an audio file is given,
 		// so it is prepared after both.
-		prepareRecorder(maxSpeed);
+		prepareRecorder(speedValue);
 
-		double fx3dx=maxSpeed;
+		double speed=speedValue;
 		try {
 			// The speed is rounded to one decimal, e.g. 2.37 becomes 2.4, in Locale.US so the
 			// text parses back whatever the device's decimal separator.
-			fx3dx = Double.parseDouble(String.format(Locale.US, "%.1f", fx3dx));
+			speed = Double.parseDouble(String.format(Locale.US, "%.1f", speed));
 		} catch (Exception e) {
-			fx3dx = (int)fx3dx;
+			speed = (int)speed;
 		}
 
 
 
-		if(fx3dx<0){
+		if(speed<0){
 
 			// A negative speed stretches the clip by its size. For example, with speed -2 and a 10
 			// s range the output is 20 s, while speed 2 gives 5 s.
-			totalTime+=-fx3dx*(max-min);
+			totalTime+=-speed*(max-min);
 
 		}else{
 
-			totalTime+=(max-min)/fx3dx;
+			totalTime+=(max-min)/speed;
 		}
 
-		spddddd = fx3dx;
+		currentSpeed = speed;
 
 		totalVideoTime = totalTime;
 
@@ -283,12 +283,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 		} catch (InterruptedException e) {
 		}
 
-		long i = min;
+		long sourceTimestamp = min;
 
-		int gcCount = 0;
+		int emptyMarkerCount = 0;
 
-		IplImageWithInfo obj = null;
-		while(i<max &&  !AppFlags.isVideoDeleteConversionProgress){
+		IplImageWithInfo bufferedFrame = null;
+		while(sourceTimestamp<max &&  !AppFlags.isVideoDeleteConversionProgress){
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -296,124 +296,124 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			try {
 
-				obj = iplBuffer.get();
+				bufferedFrame = iplBuffer.get();
 				// A null image is an empty-grab marker. Ten markers in a row end recording.
-				if(obj.iplImages==null){
+				if(bufferedFrame.iplImage==null){
 
-					gcCount++;
-					if(gcCount >= 10)
+					emptyMarkerCount++;
+					if(emptyMarkerCount >= 10)
 						break;
-					i =  obj.incCounter;
+					sourceTimestamp =  bufferedFrame.sourceTimestamp;
 				}else{
-					gcCount=0;
-					i =  obj.incCounter;
+					emptyMarkerCount=0;
+					sourceTimestamp =  bufferedFrame.sourceTimestamp;
 
-					recorder.setTimestamp(obj.timeStamp );
-					recorder.record(iplConverter.convert(obj.iplImages));
+					recorder.setTimestamp(bufferedFrame.timeStamp );
+					recorder.record(iplConverter.convert(bufferedFrame.iplImage));
 					// The consumer owns each queued image and releases it once it has been
 					// recorded.
-					obj.iplImages.release();
-					processingFrame = obj.timeStamp;
+					bufferedFrame.iplImage.release();
+					processingFrame = bufferedFrame.timeStamp;
 				}
 				//update progress value for the ui
 
-				double doub;
+				double percent;
 				try {
 					// This is the percentage of the expected output length reached. For example,
 					// with a 20 s output and the last frame at 5 s, it gives 25.0.
-					doub = Double.parseDouble(String.format(Locale.US, "%.1f", processingFrame*100./totalVideoTime));
+					percent = Double.parseDouble(String.format(Locale.US, "%.1f", processingFrame*100./totalVideoTime));
 
 				} catch (Exception e) {
-					doub = (int)(processingFrame*100./totalVideoTime);
+					percent = (int)(processingFrame*100./totalVideoTime);
 				}
 				AppFlags.vidProcess = 0;
-				inc = (int) doub;
+				progress = (int) percent;
 				// prevProgress makes the published progress only go up. While below 8%, every 50
 				// passes prevProgress is raised by one.
-				if(prevProgress<=inc){
-					AppFlags.progressVal = inc;
-					prevProgress=inc;
+				if(prevProgress<=progress){
+					AppFlags.progressVal = progress;
+					prevProgress=progress;
 				}
 
-				progressTemp++;
-				if(progressTemp==50){
-					if(prevProgress<8 && inc<8)
-						inc = ++prevProgress;
+				progressPassCount++;
+				if(progressPassCount==50){
+					if(prevProgress<8 && progress<8)
+						progress = ++prevProgress;
 
-					progressTemp=0;
+					progressPassCount=0;
 				}
 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				System.gc();
 			} catch (FrameRecorder.Exception e) {
-				if(obj.iplImages!=null)
-					obj.iplImages.release();
+				if(bufferedFrame.iplImage!=null)
+					bufferedFrame.iplImage.release();
 				e.printStackTrace();
 				System.gc();
 			}catch(Exception e){
-				if(obj!=null && obj.iplImages!=null)
-					obj.iplImages.release();
+				if(bufferedFrame!=null && bufferedFrame.iplImage!=null)
+					bufferedFrame.iplImage.release();
 				System.gc();
 			}finally{
-				if(inc%10==0)
+				if(progress%10==0)
 					System.gc();
 			}
 		}
 
 		iplConverter = null;
 		System.gc();
-		FFmpegFrameGrabber grabber1 = null;
+		FFmpegFrameGrabber audioGrabber = null;
 
 		// if original audio of video selected then it will grab audio frames
 		// using seprate audio grabber and record it into final video using
 		// grabFrame method.
 
 		try{
-			if(isOrignalSound && !AppFlags.isVideoDeleteConversionProgress){
+			if(isOriginalSound && !AppFlags.isVideoDeleteConversionProgress){
 
 
-				grabber1 = new FFmpegFrameGrabber(inputVideoFile);
+				audioGrabber = new FFmpegFrameGrabber(inputVideoFile);
 				try {
-					grabber1.start();
+					audioGrabber.start();
 				} catch (FrameGrabber.Exception e) {
 					e.printStackTrace();
 				}
 
-				long tempv=0;
+				long audioEndTime=0;
 				try {
 					if(min>0)
-						grabber1.setTimestamp(min);
+						audioGrabber.setTimestamp(min);
 				} catch (FrameGrabber.Exception e) {}
 
-				Frame imgg=null;
+				Frame frame=null;
 
-				if(fx3dx<0){
+				if(speed<0){
 
 					// The recorded output length is mapped back to source time to find where
 					// original audio must stop. For example, with speed 2 and 5 s recorded from
 					// min = 10 s, audio is taken up to 20 s.
-					tempv=(long)(recorder.getTimestamp()/(-1.*spddddd) +grabber1.getTimestamp()); 
+					audioEndTime=(long)(recorder.getTimestamp()/(-1.*currentSpeed) +audioGrabber.getTimestamp()); 
 
 				}else{
-					tempv=(long)((recorder.getTimestamp()*spddddd) +grabber1.getTimestamp()); 
+					audioEndTime=(long)((recorder.getTimestamp()*currentSpeed) +audioGrabber.getTimestamp()); 
 				}
 
 
-				long maxValue = grabber1.getLengthInTime();
-				Log.e("sound grabber11", "sound "+grabber1.getTimestamp()+"  "+tempv+"   "+maxValue);
+				long maxValue = audioGrabber.getLengthInTime();
+				Log.e("sound grabber11", "sound "+audioGrabber.getTimestamp()+"  "+audioEndTime+"   "+maxValue);
 
-				while(grabber1.getTimestamp()<=tempv && grabber1.getTimestamp()< maxValue && !AppFlags.isVideoDeleteConversionProgress){
+				while(audioGrabber.getTimestamp()<=audioEndTime && audioGrabber.getTimestamp()< maxValue && !AppFlags.isVideoDeleteConversionProgress){
 					try {
 
-						imgg = grabber1.grabFrame();
+						frame = audioGrabber.grabFrame();
 						// Only frames without an image, which are audio, are written. Video was
 						// already recorded above.
-						if(imgg.image==null){
+						if(frame.image==null){
 
-							recorder.record(imgg);
+							recorder.record(frame);
 							AppFlags.vidProcess = 1;
-							Log.e("sound grabber valuee", "sound "+grabber1.getTimestamp()+"  "+tempv+"   "+maxValue);
+							Log.e("sound grabber valuee", "sound "+audioGrabber.getTimestamp()+"  "+audioEndTime+"   "+maxValue);
 						}
 					} catch (Exception e) {
 						break;
@@ -423,8 +423,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 				try {
 
-					grabber1.stop();
-					grabber1.release();
+					audioGrabber.stop();
+					audioGrabber.release();
 
 				} catch (FrameGrabber.Exception e) {
 					e.printStackTrace();
@@ -443,7 +443,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 			if(inputAudioFile!=null && !AppFlags.isVideoDeleteConversionProgress){
 
 				long timestampOfAudio = 0;
-				long qA = 0,qE=0,audioStart=0;
+				long audioLength = 0,videoLength=0,audioStart=0;
 				boolean isAudioBegin = true;
 				// This loop ends at the break below, once enough audio has been recorded, a pass
 				// records nothing or the export is cancelled, or when recording fails.
@@ -480,17 +480,17 @@ public class ServiceVideoProcessingNew extends IntentService{
 						// giving up after more than 10 empty frames in a row
 						audioStart = 0;
 						Frame sound = null;
-						int count5 =0;
+						int emptyFrameCount =0;
 						// musicPosition is scaled by 1000 to compare it with grabber timestamps.
 						while(musicPosition*1000 > audioStart){
 
 							sound = soundGrabber.grabFrame();
 							audioStart = soundGrabber.getTimestamp();
 							if(sound!=null)
-								count5 = 0;
+								emptyFrameCount = 0;
 							else{
-								count5++;
-								if(count5>10)
+								emptyFrameCount++;
+								if(emptyFrameCount>10)
 									break;
 							}
 						}
@@ -501,8 +501,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 					/*
 					 * grab audio until the added audio time reaches the recorded
-					 * video time or the audio file ends, qA holds the audio length
-					 * and qE the recorded video time.
+					 * video time or the audio file ends, audioLength holds the audio length
+					 * and videoLength the recorded video time.
 					 */
 
 
@@ -510,23 +510,23 @@ public class ServiceVideoProcessingNew extends IntentService{
 					if(isAudioBegin){
 
 						isAudioBegin = false;	
-						// qA and qE are read on the first pass only, so later passes compare
+						// audioLength and videoLength are read on the first pass only, so later passes compare
 						// against the same video length.
-						qA = soundGrabber.getLengthInTime();
-						qE = recorder.getTimestamp();
+						audioLength = soundGrabber.getLengthInTime();
+						videoLength = recorder.getTimestamp();
 					}
 
 					// audioStart is subtracted so the skipped lead-in does not count toward the
 					// covered length.
-					while(timestampOfAudio + soundGrabber.getTimestamp() - audioStart <= qE && soundGrabber.getTimestamp() < qA && !AppFlags.isVideoDeleteConversionProgress){
+					while(timestampOfAudio + soundGrabber.getTimestamp() - audioStart <= videoLength && soundGrabber.getTimestamp() < audioLength && !AppFlags.isVideoDeleteConversionProgress){
 
 
 						try {
 
-							Frame imgg = soundGrabber.grabFrame();
+							Frame frame = soundGrabber.grabFrame();
 
-							if(imgg.image==null)
-								recorder.record(imgg);
+							if(frame.image==null)
+								recorder.record(frame);
 
 
 						} catch (FrameRecorder.Exception e) {
@@ -550,7 +550,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 					// length, or a pass adds nothing (the audio ends before musicPosition, or a
 					// cancel), the loop ends, otherwise the audio is reopened and repeated.
 					timestampOfAudio+= soundGrabber.getTimestamp() - audioStart;
-					if(timestampOfAudio>qE || soundGrabber.getTimestamp()<=audioStart || AppFlags.isVideoDeleteConversionProgress)
+					if(timestampOfAudio>videoLength || soundGrabber.getTimestamp()<=audioStart || AppFlags.isVideoDeleteConversionProgress)
 						break;
 
 				}
@@ -588,23 +588,23 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		}
 		
-		String strSucc = "Export Successful";
+		String resultText = "Export Successful";
 		if(AppFlags.isVideoDeleteConversionProgress)
-			strSucc = "Exporting video Cancel";
+			resultText = "Exporting video Cancel";
 		if(isExportFailed)
-			strSucc = "Export Failed";
+			resultText = "Export Failed";
 
 		// show notification that video conversion completed successfully.
 
 		NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle("Slow Fast Motion Video")
-		.setContentText(strSucc);
+		.setContentText(resultText);
 		NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mNotificationManager.notify(1, mNotifyBuilder.build());
 
-		mNotifyBuilder.setContentText(strSucc)
+		mNotifyBuilder.setContentText(resultText)
 
 		// Removes the progress bar
 		.setProgress(0,0,false);
@@ -649,7 +649,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 	 * 
 	 */
 
-	private void prepareRecorder(double maxSpeed){
+	private void prepareRecorder(double speedValue){
 		String outputPathDir="";
 		String videoName="CE_Video_";
 
@@ -661,9 +661,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 			dir.mkdirs();
 
 		// Negative speeds are below 1, so they are saved under SlowMotion.
-		if(maxSpeed<1)
+		if(speedValue<1)
 			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/SlowMotion"  ;
-		else if(maxSpeed>1)
+		else if(speedValue>1)
 			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/FastMotion"  ;
 		else
 			outputPathDir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/CE_SlowFastMotion/NormalMotion"  ;
@@ -696,7 +696,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 		ToIplImage iplConverter;
 
-		FFmpegFrameGrabber grabber1 = null;
+		FFmpegFrameGrabber videoGrabber = null;
 
 
 		try {
@@ -706,17 +706,17 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			iplConverter = new ToIplImage();
 
-			grabber1 = new FFmpegFrameGrabber(inputVideoFile);
+			videoGrabber = new FFmpegFrameGrabber(inputVideoFile);
 
-			grabber1.start();
+			videoGrabber.start();
 
 			IplImage img = null;
 
 
-			img = iplConverter.convert(grabber1.grab());
+			img = iplConverter.convert(videoGrabber.grab());
 
 			while(img == null){
-				Frame frame = grabber1.grab();
+				Frame frame = videoGrabber.grab();
 				if(frame == null)
 					throw new FrameGrabber.Exception("No video frame in " + inputVideoFile);
 				img = iplConverter.convert(frame);
@@ -741,12 +741,12 @@ public class ServiceVideoProcessingNew extends IntentService{
 			if(orientation == 0 || orientation == 180){
 
 				if(inputAudioFile==null)
-					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth  , imageHeight,grabber1.getAudioChannels() );
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth  , imageHeight,videoGrabber.getAudioChannels() );
 				else
 					recorder = new FFmpegFrameRecorder(outputVideoFile, imageWidth  , imageHeight,soundGrabber.getAudioChannels() );
 			}else{
 				if(inputAudioFile==null)
-					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight  , imageWidth,grabber1.getAudioChannels() );
+					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight  , imageWidth,videoGrabber.getAudioChannels() );
 				else
 					recorder = new FFmpegFrameRecorder(outputVideoFile, imageHeight  , imageWidth,soundGrabber.getAudioChannels() );
 			}
@@ -769,9 +769,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 		} finally{
 
 			try {
-				grabber1.stop();
-				grabber1.release();
-				grabber1 = null;
+				videoGrabber.stop();
+				videoGrabber.release();
+				videoGrabber = null;
 				iplConverter = null;
 
 			} catch (FrameGrabber.Exception e) {
@@ -852,7 +852,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 		}
 	}
 
-	int progressTemp = 0,prevProgress = 0;
+	int progressPassCount = 0,prevProgress = 0;
 
 	private class IPLBuffer {
 
@@ -894,8 +894,8 @@ public class ServiceVideoProcessingNew extends IntentService{
 				
 				try {
 					IplImageWithInfo frame =  queue.take();
-					if(frame.iplImages!=null)
-						frame.iplImages.release();
+					if(frame.iplImage!=null)
+						frame.iplImage.release();
 					
 						
 				} catch (InterruptedException e) {
@@ -945,7 +945,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			}
 
-			IplImage temp1 = null;
+			IplImage image = null;
 			int counter = 0;
 			long till = min;
 
@@ -954,7 +954,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 			// This must round the same way as the speed in onHandleIntent, or the frame timestamps
 			// would not match totalVideoTime and the progress value.
-			double imgGrabberSpeed = maxSpeed;
+			double imgGrabberSpeed = speedValue;
 			try {
 				imgGrabberSpeed = Double.parseDouble(String.format(Locale.US, "%.1f", imgGrabberSpeed));
 			} catch (Exception e) {
@@ -962,9 +962,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 			}
 
 			// last resized image, released after its rotated copy is buffered
-			IplImage hightValueImg = null;
-			// The frame whose source timestamp reaches max is still queued. Its incCounter then
-			// ends the consumer loop, which runs while i < max.
+			IplImage resizedImg = null;
+			// The frame whose source timestamp reaches max is still queued. Its sourceTimestamp then
+			// ends the consumer loop, which runs while sourceTimestamp < max.
 			while(till<max && !AppFlags.isVideoDeleteConversionProgress){
 				try {
 
@@ -972,23 +972,23 @@ public class ServiceVideoProcessingNew extends IntentService{
 					// grab a video frame, resize and rotate it and put it into
 					// the buffer with its timestamp changed by the speed value.
 
-					Frame imgg = null;
+					Frame frame = null;
 					try{
 
-						imgg = imageGrabber.grab();
+						frame = imageGrabber.grab();
 
-					}catch(FrameGrabber.Exception E){
+					}catch(FrameGrabber.Exception e){
 
-						imgg = imageGrabber.grab();
+						frame = imageGrabber.grab();
 
 					}
 
 					// Audio frames from the video stream are skipped. An empty grab still queues a
 					// null marker so the consumer's take() does not wait forever, and after 10
 					// empty grabs in a row the grabber stops.
-					if (imgg == null || imgg.audioChannels >= 1) {
+					if (frame == null || frame.audioChannels >= 1) {
 
-						if(imgg == null){
+						if(frame == null){
 							counter++;
 							// The marker carries till, so the consumer keeps its position even
 							// when no image arrives.
@@ -999,16 +999,16 @@ public class ServiceVideoProcessingNew extends IntentService{
 						continue;
 					}
 
-					temp1 = converter.convert(imgg);
+					image = converter.convert(frame);
 
-					if(temp1!=null){
+					if(image!=null){
 						if(oldH!=newH || oldW!=newW){
 							IplImage temp = IplImage.create(newW, newH, 
-									temp1.depth(), temp1.nChannels());
-							opencv_imgproc.cvResize(temp1, temp);
+									image.depth(), image.nChannels());
+							opencv_imgproc.cvResize(image, temp);
 
-							temp1 = temp;
-							hightValueImg = temp;
+							image = temp;
+							resizedImg = temp;
 						}
 
 					}
@@ -1028,7 +1028,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 					if(timeAccordingSpeedValue<0)
 						timeAccordingSpeedValue=0;
 
-					if(temp1==null){
+					if(image==null){
 
 						counter++;
 						frameBuffer.put(new IplImageWithInfo(null, 0, till));
@@ -1039,9 +1039,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 					}
 
-					IplImage transposed = IplImage.create(temp1.height(), temp1.width(), 
-							temp1.depth(), temp1.nChannels());
-					opencv_core.cvTranspose(temp1, transposed);
+					IplImage transposed = IplImage.create(image.height(), image.width(), 
+							image.depth(), image.nChannels());
+					opencv_core.cvTranspose(image, transposed);
 					if(orientation == 270)
 						opencv_core.cvFlip(transposed, transposed, 0);
 					else
@@ -1069,9 +1069,9 @@ public class ServiceVideoProcessingNew extends IntentService{
 
 					// Only the resized copy is released here, after its transposed copy has been
 					// queued. The converter's own image is not released.
-					if(hightValueImg!=null){
+					if(resizedImg!=null){
 						try {
-							hightValueImg.release();	
+							resizedImg.release();	
 						} catch (Exception e) {
 						}
 
@@ -1105,20 +1105,20 @@ public class ServiceVideoProcessingNew extends IntentService{
 		}
 	}
 
-	boolean isOrignalSound = false;
+	boolean isOriginalSound = false;
 	int orientation;
 
 	private class IplImageWithInfo{
 
-		IplImage iplImages;
+		IplImage iplImage;
 		long timeStamp ;
-		long incCounter ;
+		long sourceTimestamp ;
 
-		public IplImageWithInfo(IplImage iplImages,long timeStamp,long incCounter) {
+		public IplImageWithInfo(IplImage iplImage,long timeStamp,long sourceTimestamp) {
 
-			this.iplImages = iplImages;	
+			this.iplImage = iplImage;	
 			this.timeStamp = timeStamp;
-			this.incCounter = incCounter;
+			this.sourceTimestamp = sourceTimestamp;
 
 		}
 
@@ -1140,10 +1140,10 @@ public class ServiceVideoProcessingNew extends IntentService{
 	}
 
 	/**
-	 * This depends on servceobj, which is set when the service is constructed.
+	 * This depends on serviceInstance, which is set when the service is constructed.
 	 */
 	public static void serviceClose(){
-		servceobj.stopSelf();
+		serviceInstance.stopSelf();
 	}
 	int oldH = 0,oldW = 0,newH = 0,newW = 0;
 
@@ -1155,11 +1155,11 @@ public class ServiceVideoProcessingNew extends IntentService{
 	private void deleteFileFromSDCard(final String strfilePath)
 	{
 		getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,MediaStore.Video.VideoColumns.DATA + "=?",new String[]{ strfilePath });
-		final File fil = new File(strfilePath);
+		final File file = new File(strfilePath);
 
 
-		if (fil.exists()) {
-			fil.delete();
+		if (file.exists()) {
+			file.delete();
 		}
 		//execute it in thread
 		Thread t =new Thread(new Runnable() {
