@@ -16,5 +16,5 @@ public class AppFlags {
 
 	public static double frameValue = 24.0;
 
-	public static String strVidPath, strname;
+	public static String strVidPath, strOutputPath;
 }

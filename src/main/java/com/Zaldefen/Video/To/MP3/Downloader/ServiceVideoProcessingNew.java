@@ -568,7 +568,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 			// On cancel, the partly written output is deleted and the images still queued are
 			// released.
 			if (AppFlags.isVideoDeleteConversionProgress)
-				deleteFileFromSDCard(AppFlags.strname);
+				deleteFileFromSDCard(AppFlags.strOutputPath);
 
 		}catch(Exception e)
 		{
@@ -679,7 +679,7 @@ public class ServiceVideoProcessingNew extends IntentService{
 		// set output path of video
 		outputVideoFile = dir.getAbsolutePath()+"/"+videoName+".mp4";
 		// The output path is stored here so a cancel can delete this file.
-		AppFlags.strname = outputVideoFile;
+		AppFlags.strOutputPath = outputVideoFile;
 
 
 

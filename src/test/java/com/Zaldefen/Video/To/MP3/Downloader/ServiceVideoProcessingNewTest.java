@@ -91,7 +91,7 @@ public class ServiceVideoProcessingNewTest {
 				AppFlags.isVideoDeleteConversionProgress = true;
 			Thread.sleep(5);
 		}
-		return AppFlags.strname;
+		return AppFlags.strOutputPath;
 	}
 
 	/** Video end and audio end in ms, frame width, height, audio channels, and the middle column's top and bottom brightness. */
